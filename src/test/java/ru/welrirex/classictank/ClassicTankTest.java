@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -126,8 +127,12 @@ public class ClassicTankTest {
         waitFor("the shot to end", 2000, () -> !shooting(player()));
     }
 
+    private SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ClassicTank_Settings", 0);
+    }
+
     private int savedHiScore() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ClassicTank_Settings", 0).getInt("hiScore", -1);
+        return settings().getInt("hiScore", -1);
     }
 
     private boolean showsColour(Bitmap frame, int colour, int left, int top, int right, int bottom) {
@@ -140,8 +145,7 @@ public class ClassicTankTest {
 
     @Test
     public void launchShowsTheMenuAndReadsTheSavedHiScore() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ClassicTank_Settings", 0).edit()
-                .putInt("hiScore", 700).commit();
+        settings().edit().putInt("hiScore", 700).commit();
         launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.helpbg).getVisibility());
