@@ -126,10 +126,11 @@ public class TankThread extends Thread {
 	        if (isWaitRun) {
 	        	// ждём сигнала
 	        	try {
-	        		// isWaitRun is read outside the lock. notifyRun clears it before notify, so a
-	        		// woken loop does not wait again.
+	        		// isWaitRun is read again under the lock. notifyRun clears it before notify, so a
+	        		// woken loop does not wait again, and a notify sent before the wait is not lost.
 	        		synchronized (waitObject) {
-	        			waitObject.wait();
+	        			if (isWaitRun)
+	        				waitObject.wait();
 	        		}
 				} catch (InterruptedException e) {
 					// An interrupt (see onDestroy) skips the frame so that mRun is checked again.

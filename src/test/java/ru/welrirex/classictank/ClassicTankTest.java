@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -266,6 +267,16 @@ public class ClassicTankTest {
             game().setGameOver(false);
         }
         assertEquals(50, savedHiScore());
+        // a new game saves its own better score
+        int score;
+        synchronized (view().getHolder()) {
+            game().init();
+            Tank enemy = game().getTanks()[5];
+            score = enemy.getType() == Tank.ENEMY1 ? 100 : 200;
+            game().notifyTankKill(enemy, false);
+            game().setGameOver(false);
+        }
+        assertEquals(score, savedHiScore());
     }
 
     @Test
@@ -352,6 +363,22 @@ public class ClassicTankTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view().getThread().isPause());
         assertEquals(View.INVISIBLE, status.getVisibility());
+    }
+
+    @Test
+    public void aSurfaceMadeAgainRightAfterItWentResumesTheGame() throws Exception {
+        play();
+        TankThread thread = view().getThread();
+        Field waitObject = TankThread.class.getDeclaredField("waitObject");
+        waitObject.setAccessible(true);
+        // the surface comes back while the loop stands between its check and its wait
+        synchronized (waitObject.get(thread)) {
+            view().surfaceDestroyed(view().getHolder());
+            waitFor("the loop to reach the wait", 2000, () -> thread.getState() == Thread.State.BLOCKED);
+            view().surfaceCreated(view().getHolder());
+        }
+        Bitmap last = frame();
+        waitFor("a new frame", 2000, () -> frame() != last);
     }
 
     @Test

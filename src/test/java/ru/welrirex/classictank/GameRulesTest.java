@@ -106,6 +106,12 @@ public class GameRulesTest {
         red.setLive();
         gold.damage();
         assertEquals(Tank.STATE_ENEMY_GOLD, gold.getState());
+        // a tank killed while it appears stays dead
+        Tank green = game.getTanks()[3];
+        green.setLive();
+        green.kill();
+        green.draw(canvas);
+        assertFalse(green.isLive());
         Thread.sleep(1600);
         gold.draw(canvas);
         red.draw(canvas);
@@ -155,6 +161,9 @@ public class GameRulesTest {
         assertEquals(Game.DEFAULT_STATE, stateAt(2, 2));
         game.crashedElem(12, 10, Tank.DIR_UP);
         assertEquals(Game.EMPTY, game.getMapElemValueByCellXY(12, 10));
+        game.crashedElem(22, 14, Tank.DIR_UP);
+        assertEquals(Game.BRICK_DOWN_CRASHED, stateAt(22, 14));
+        assertEquals(-1, game.getMapElemState(5, 5));
     }
 
     @Test

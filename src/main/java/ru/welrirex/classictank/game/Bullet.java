@@ -173,7 +173,7 @@ public class Bullet extends MapElement {
 								cellXY = game.getMapElemCellXY(x - xCheck, y - yCheck);
 								if (crashedElem2 == 9) {
 									if (!staffWasPlayed) 
-										ps.playCrashTank();
+										ps.playCrashStaff();
 									game.setGameOver(true);
 								} else if (crashedElem2 != 5) {
 									if (crashedElem2 == 1 && tank.isPlayer() && !brickWasPlayed) 

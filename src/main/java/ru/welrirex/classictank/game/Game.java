@@ -545,14 +545,14 @@ public class Game implements Const {
 	}
 	
 	public int getMapElemState(float x,float y) {
-		if (x < 0 || y < 0) return -1;
 		x-= leftMap ;
 		y-= topMap;
+		if (x < 0 || y < 0) return -1;
 		
 		int cellX = (int)x/14;
 		int cellY = (int)y/12;
 		
-		if (cellX < 14 && cellY < 12) {
+		if (cellX < 26 && cellY < 26) {
 			return mapState[cellX][cellY];
 		}
 		return -1;
@@ -822,6 +822,7 @@ public class Game implements Const {
 		wasKilledEnemy = 0;
 		wasBorn = 0;
 		gameOver = false;
+		newHiScore = false;
 		nextLevel = false;
 		gameFinished = false;
 		isAllowPause = false;

@@ -628,6 +628,7 @@ public class Tank extends MapElement{
 		// Ends the tank with no explosion, no notification and no life lost.
 		doKill = false;
 		live = false;
+		birth = false;
 	}
 	
 	public boolean isBirth(){

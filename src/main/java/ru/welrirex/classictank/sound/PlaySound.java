@@ -126,7 +126,7 @@ public class PlaySound {
 
     public void startPlayMovePlayer() {
         // Checking streamIdTrack keeps repeated calls from stacking several move loops.
-        if (streamIdTrack < 0 && !block) {
+        if (streamIdTrack <= 0 && !block) {
             // A loop count of -1 repeats until stopped.
             streamIdTrack = soundPool.play(move,streamVolume, streamVolume, 1, -1, 1f);
         }
