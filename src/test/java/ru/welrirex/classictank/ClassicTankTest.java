@@ -128,6 +128,11 @@ public class ClassicTankTest {
         waitFor("the shot to end", 2000, () -> !shooting(player()));
     }
 
+    /** What a kill of this enemy scores (the field shows the slow and the fast kind only). */
+    private int killScore(Tank enemy) {
+        return enemy.getType() == Tank.ENEMY1 ? 100 : 200;
+    }
+
     private SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ClassicTank_Settings", 0);
     }
@@ -238,7 +243,7 @@ public class ClassicTankTest {
         float x = enemy[0].getX();
         assertTrue(x == 20f || x == 188f || x == 356f);
         waitFor("the enemy to come alive", 3000, () -> !enemy[0].isBirth());
-        int score = enemy[0].getType() == Tank.ENEMY1 ? 100 : 200;
+        int score = killScore(enemy[0]);
         synchronized (view().getHolder()) {
             enemy[0].setState(Tank.STATE_ENEMY_GRAY);
             enemy[0].damage();
@@ -272,7 +277,7 @@ public class ClassicTankTest {
         synchronized (view().getHolder()) {
             game().init();
             Tank enemy = game().getTanks()[5];
-            score = enemy.getType() == Tank.ENEMY1 ? 100 : 200;
+            score = killScore(enemy);
             game().notifyTankKill(enemy, false);
             game().setGameOver(false);
         }
@@ -285,7 +290,7 @@ public class ClassicTankTest {
         int score;
         synchronized (view().getHolder()) {
             Tank enemy = game().getTanks()[5];
-            score = enemy.getType() == Tank.ENEMY1 ? 100 : 200;
+            score = killScore(enemy);
             game().notifyTankKill(enemy, false);
             game().setMapValue(12, 23, Game.EMPTY);
             game().setMapValue(13, 23, Game.EMPTY);
