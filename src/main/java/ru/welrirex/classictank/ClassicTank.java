@@ -148,7 +148,7 @@ public class ClassicTank extends Activity {
         return this.hiScore;
     }
 
-    public void saveHiStore(int newHiScore) {
+    public void saveHiScore(int newHiScore) {
         this.hiScore = newHiScore;
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);

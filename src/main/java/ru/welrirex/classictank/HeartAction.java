@@ -76,16 +76,16 @@ public class HeartAction {
 		// earlier slot takes its place. Otherwise the first direction key in a later slot does, or
 		// 0 if none is found. Example: slots [UP, CENTER, LEFT], releasing LEFT makes UP the last
 		// key.
-		int potensialBusyKey = 0;
+		int potentialBusyKey = 0;
 		boolean toLastDownDirectionKey = false;
 		for(int index=0; index<keys.length; index++) {
 			if (key == keys[index]) {
 				if (key == lastCursorKeyDown) {
-					if (potensialBusyKey == 0) {
+					if (potentialBusyKey == 0) {
 						lastCursorKeyDown = 0;
 						toLastDownDirectionKey = true;
 					} else {
-						lastCursorKeyDown = potensialBusyKey;
+						lastCursorKeyDown = potentialBusyKey;
 					}
 				}
 				keyBusy[index] = false;
@@ -94,9 +94,9 @@ public class HeartAction {
 					break;
 			}
 			if (isDirectionKey(keys[index])) {
-				potensialBusyKey = keys[index];
+				potentialBusyKey = keys[index];
 				if (toLastDownDirectionKey) {
-					lastCursorKeyDown = potensialBusyKey;
+					lastCursorKeyDown = potentialBusyKey;
 					break;
 				}
 			}

@@ -22,7 +22,7 @@ public class Bullet extends MapElement {
 	private boolean doShooting = false;
 	private int direction;
 	private int step = 11;
-	private boolean execExplotion = false;
+	private boolean execExplosion = false;
 	private int expInd = 0;
 
 	public Bullet(Game game, Tank tank, HeartAction heartAction) {
@@ -44,7 +44,7 @@ public class Bullet extends MapElement {
 
 	public void stopShoot() {
 		doShooting = false;
-		execExplotion = false;
+		execExplosion = false;
 		expInd = 0;
 	}
 
@@ -55,7 +55,7 @@ public class Bullet extends MapElement {
 	@Override
 	public void draw(Canvas canvas) {
 		if (doShooting) {
-			if (execExplotion) {
+			if (execExplosion) {
 				Bitmap[] bulletExp = rl.getBulletExp();
 				canvas.drawBitmap(bulletExp[expInd],
 						x - bulletExp[expInd].getWidth() / 2,
@@ -142,7 +142,7 @@ public class Bullet extends MapElement {
 							if (crashedElem1 > 0 && crashedElem1 != 2
 									&& crashedElem1 != 3
 									&& crashedElem1 != 4) {
-								execExplotion = true;
+								execExplosion = true;
 								cellXY = game.getMapElemCellXY(x + xCheck	, y +	yCheck);
 								if (crashedElem1 == 9) {
 									ps.playCrashStaff();
@@ -169,7 +169,7 @@ public class Bullet extends MapElement {
 							}
 							if (crashedElem2 > 0 && crashedElem2 != 2
 									&& crashedElem2 != 3 && crashedElem2 != 4) {
-								execExplotion = true;
+								execExplosion = true;
 								cellXY = game.getMapElemCellXY(x - xCheck, y - yCheck);
 								if (crashedElem2 == 9) {
 									if (!staffWasPlayed) 
@@ -191,10 +191,10 @@ public class Bullet extends MapElement {
 								}
 							}
 						} else {
-							execExplotion = true;
+							execExplosion = true;
 						}
 						// Snaps the position to the cell edge so the explosion is drawn there.
-						if (execExplotion)
+						if (execExplosion)
 							if (direction == 3 ||
 									direction == 1) {
 								x = game.toCellXAlign(x, direction == 3);
@@ -204,7 +204,7 @@ public class Bullet extends MapElement {
 							}	
 					}
 				}
-				if (!execExplotion) {
+				if (!execExplosion) {
 					bulletBitmap = rl.getBullet(direction);
 					canvas.drawBitmap(bulletBitmap,
 							x - bulletBitmap.getWidth() / 2, y

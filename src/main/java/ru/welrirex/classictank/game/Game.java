@@ -789,7 +789,7 @@ public class Game implements Const {
 			newHiScore = (hiScore + levelHiScore > getLastHiScore());
 			if (newHiScore) {
 				timeUpdateHiScore =System.currentTimeMillis();
-				((ClassicTank) context).saveHiStore(hiScore+levelHiScore);
+				((ClassicTank) context).saveHiScore(hiScore+levelHiScore);
 			}
 		}
 	}
