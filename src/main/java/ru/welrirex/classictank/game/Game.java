@@ -84,7 +84,7 @@ public class Game implements Const {
 	private int wasKilledEnemy;
 	private boolean redrawKilledEnemies = true;
 	private boolean redrawLife = true;
-	private boolean redrawHiScore = true;
+	private boolean redrawScore = true;
 	
 	
 	private Bonus bonus;
@@ -103,8 +103,8 @@ public class Game implements Const {
 	private Paint blackPaint,rightPanelPaint,lifePaint;
 	private Paint drawKilledEnemies;
 	
-	// хайскор для текущего уровня
-	private int levelHiScore = 0, hiScore;
+	// очки за текущий уровень и за пройденные уровни
+	private int levelScore = 0, score;
 	// опорные координаты вывода GAME OVER на экран
 	private float goX,goY;
 	
@@ -183,14 +183,14 @@ public class Game implements Const {
 		rightPanelPaint.setTextSize(14f);
 		rightPanelPaint.setColor(Color.WHITE);
 		
-		updateHiScore();
+		resetScore();
 		
 		// регистрируем этот объект в менеджере
 		heartAction.register(this,500);
 	}
 	
-	private void updateHiScore() {
-		hiScore = 0;
+	private void resetScore() {
+		score = 0;
 	}
 	
 	private int getLastHiScore() {
@@ -256,7 +256,7 @@ public class Game implements Const {
 				redrawFull = true;
 				redrawLife = true;
 				redrawStaff = true;
-				redrawHiScore = true;
+				redrawScore = true;
 				wasLoadLevel = true;
 				allowMenu = true;
 			}
@@ -284,22 +284,22 @@ public class Game implements Const {
 			Tank freeTank = null;
 			boolean foundSlot = true;
 			
-			// b counts every slot that is alive or being born, the player included. At level 1 the
-			// cap is 1/10 + 5 = 5, so with the player alive at most 4 enemies are on the field out
-			// of the 5 enemy slots.
-			int b = 0;
-			for (Tank enemy: tanks) {
-				if (enemy.isLive() || enemy.isBirth()) {
-					b++;
+			// busySlots counts every slot that is alive or being born, the player included. At level
+			// 1 the cap is 1/10 + 5 = 5, so with the player alive at most 4 enemies are on the field
+			// out of the 5 enemy slots.
+			int busySlots = 0;
+			for (Tank tank: tanks) {
+				if (tank.isLive() || tank.isBirth()) {
+					busySlots++;
 				} else {
-					if (freeTank == null && enemy.isFree()) {
-						freeTank = enemy;
+					if (freeTank == null && tank.isFree()) {
+						freeTank = tank;
 					}
 				}
 			}
 			
 			// чтобы на карте одновременно было не более level/10 + 5 танков
-			if (b >= level/10 + 5) {
+			if (busySlots >= level/10 + 5) {
 				foundSlot = false;
 			}
 			
@@ -393,11 +393,11 @@ public class Game implements Const {
 			redrawFull = false;
 		}
 		
-		if (redrawHiScore) {
+		if (redrawScore) {
 			drawKilledEnemies.setColor(Color.BLACK);		
 			bufferCanvas.drawRect(410,220,480,240, drawKilledEnemies);
-			bufferCanvas.drawText(String.valueOf(hiScore + levelHiScore),410,235,rightPanelPaint);
-			redrawHiScore = false;
+			bufferCanvas.drawText(String.valueOf(score + levelScore),410,235,rightPanelPaint);
+			redrawScore = false;
 		}
 		
 		if (redrawKilledEnemies) {
@@ -486,11 +486,11 @@ public class Game implements Const {
 						default:
 							// Cancels the +50 added after the switch, so an unknown bonus type
 							// scores nothing.
-							levelHiScore-=50;
+							levelScore-=50;
 						break;
 					}
-					levelHiScore+=50;
-					redrawHiScore = true;
+					levelScore+=50;
+					redrawScore = true;
 					break;
 				}
 			}
@@ -513,7 +513,7 @@ public class Game implements Const {
 					timeUpdateHiScore = System.currentTimeMillis();
 				}
 				p.setColor(hiScoreColor); 
-				canvas.drawText("HiScore: " + (hiScore + levelHiScore),goX,goY+40,p);
+				canvas.drawText("HiScore: " + (score + levelScore),goX,goY+40,p);
 			}
 			// Moves the GAME OVER text up 5 px per frame until it reaches mid-screen.
 			if (goY > canvas.getHeight()/2) {
@@ -558,13 +558,13 @@ public class Game implements Const {
 		return -1;
 	}
 	public Tank getTank(float x,float y) {
-		for (Tank enemy: tanks) {
-			if (enemy.isLive()) {
-				float eX = enemy.getX();
-				float eY = enemy.getY();
+		for (Tank tank: tanks) {
+			if (tank.isLive()) {
+				float tX = tank.getX();
+				float tY = tank.getY();
 				// A tank occupies 28x24 px; points on its edges do not count as hits.
-				if (x < eX + 28 && x > eX && y < eY+24 && y > eY) {
-					return enemy;	
+				if (x < tX + 28 && x > tX && y < tY+24 && y > tY) {
+					return tank;	
 				}
 			}
 		}
@@ -750,12 +750,12 @@ public class Game implements Const {
 			// Kills by the bomb bonus score nothing; types 2, 3 and 4 give 100, 200 and 300.
 			if (!bomb) {
 				switch (tank.getType()) {
-					case 2 				: levelHiScore+=100; break;
-					case 3 	: levelHiScore+=200; break;
-					case 4 				: levelHiScore+=300; break;
+					case 2 				: levelScore+=100; break;
+					case 3 	: levelScore+=200; break;
+					case 4 				: levelScore+=300; break;
 				} 
 			}
-			redrawHiScore = true;
+			redrawScore = true;
 			// The level ends on kills, not spawns. Once level reaches MAX_LEVEL the whole game is
 			// finished instead.
 			if (++wasKilledEnemy >= ENEMY_NEED_KILLED) {
@@ -786,33 +786,33 @@ public class Game implements Const {
 	private void checkHiScore() {
 		// The newHiScore flag means the score is compared and saved at most once.
 		if (!newHiScore) {
-			newHiScore = (hiScore + levelHiScore > getLastHiScore());
+			newHiScore = (score + levelScore > getLastHiScore());
 			if (newHiScore) {
 				timeUpdateHiScore =System.currentTimeMillis();
-				((ClassicTank) context).saveHiScore(hiScore+levelHiScore);
+				((ClassicTank) context).saveHiScore(score+levelScore);
 			}
 		}
 	}
 
 	// старт игры с первого уровня
 	public void init() {
-		hiScore = 0;
-		levelHiScore = 0;
+		score = 0;
+		levelScore = 0;
 		init(1,false);
 	}
 	
 	/**
-	 * loadMap true means advancing a level: the level score is folded into hiScore. false resets
+	 * loadMap true means advancing a level: the level score is folded into score. false resets
 	 * both and also resets the player's state.
 	 */
 	private void init(int level,boolean loadMap) {
 		ps.stopLoopSounds();
 		if (!loadMap) {
-			hiScore = 0;
-			levelHiScore = 0;
+			score = 0;
+			levelScore = 0;
 		} else {
-			hiScore+=levelHiScore;
-			levelHiScore = 0;
+			score+=levelScore;
+			levelScore = 0;
 		}
 		// -1 makes draw() restart the stage-screen timer on its next frame.
 		timeShowLevelScreen = -1;
@@ -851,7 +851,7 @@ public class Game implements Const {
 
 	public void restartLevel() {
 		if (player.getLife() > 0) {
-			levelHiScore = 0;
+			levelScore = 0;
 			init(level, false);
 		}
 	}

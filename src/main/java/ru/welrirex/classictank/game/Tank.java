@@ -269,9 +269,9 @@ public class Tank extends MapElement{
 		// Snaps y to the 12-pixel grid measured from getTopMap, only when turning off a vertical
 		// move. With top 0, y=17 becomes 12, y=20 becomes 24, and a tie at 18 goes to 24.
 		if (direction == Tank.DIR_UP || direction == Tank.DIR_DOWN){
-			float x = this.y;
+			float oldY = this.y;
 			this.y = (((int)(this.y - game.getTopMap()+12)) / 12 * 12) + game.getTopMap();
-			if (Math.abs(x - this.y) > Math.abs(x - (this.y-12))){
+			if (Math.abs(oldY - this.y) > Math.abs(oldY - (this.y-12))){
 				this.y-=12;
 			}
 		}
@@ -322,10 +322,10 @@ public class Tank extends MapElement{
 	/** Выравнивание по горизонтали, чтоб исключить возможные диагональные смещения */
 	private void alignToCellX(){
 		if (direction == Tank.DIR_RIGHT || direction == Tank.DIR_LEFT){		
-			float x = this.x;
+			float oldX = this.x;
 			// Same snapping on a 14-pixel grid from getLeftMap: with left 0, x=20 becomes 14.
 			this.x = (((int)(this.x - game.getLeftMap()+14)) / 14 * 14) + game.getLeftMap();
-			if (Math.abs(x - this.x) > Math.abs(x - (this.x-14))){
+			if (Math.abs(oldX - this.x) > Math.abs(oldX - (this.x-14))){
 				this.x-=14;
 			}
 		}
@@ -660,28 +660,28 @@ public class Tank extends MapElement{
 						}
 					} else if (!game.isGameOver()){
 						if (isPlayer()){
-							boolean right = false;
+							boolean cursorKeyDown = false;
 							int key = heartAction.getLastCursorKeyDown();
 							// Any cursor key cancels a long step.
 							if (key == KeyEvent.KEYCODE_DPAD_UP){
 								longStep = false;
-								right = true;
+								cursorKeyDown = true;
 								stepUp();
 							} else if (key == KeyEvent.KEYCODE_DPAD_DOWN){
 								longStep = false;
-								right = true;
+								cursorKeyDown = true;
 								stepDown();
 							} else if (key == KeyEvent.KEYCODE_DPAD_LEFT){
 								longStep = false;
-								right = true;
+								cursorKeyDown = true;
 								stepLeft();
 							} else if (key == KeyEvent.KEYCODE_DPAD_RIGHT){
 								longStep = false;
-								right = true;
+								cursorKeyDown = true;
 								stepRight();
 							}
 							
-							if (right){
+							if (cursorKeyDown){
 								ps.startPlayMovePlayer();
 							} else {
 								ps.stopPlayMovePlayer();
@@ -689,7 +689,7 @@ public class Tank extends MapElement{
 							
 							// With no key held, a long step carries on in its captured direction
 							// for up to 6 more steps.
-							if (longStep && longStepCount < 6 && !right){							
+							if (longStep && longStepCount < 6 && !cursorKeyDown){							
 								switch (longStepDir) {
 									case DIR_UP: {
 										stepUp();
