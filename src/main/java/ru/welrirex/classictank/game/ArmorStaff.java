@@ -22,7 +22,7 @@ public class ArmorStaff extends MapElement {
 	
 	public void activate() {	
 		for (int i = 0; i < cells.length; i+=2) {
-			game.setMapValue(cells[i], cells[i+1], 5);
+			game.setMapValue(cells[i], cells[i+1], Game.STEEL);
 		}
 		// After 15000 passes, draw reverts the cells.
 		heartAction.register(this, 15000);
@@ -36,8 +36,8 @@ public class ArmorStaff extends MapElement {
 				for (int i = 0; i < cells.length; i+=2) {
 					// Only cells still holding 5 are reset to 1, so changes made meanwhile are
 					// kept. The finally block makes the revert run once.
-					if (game.getMapElemValueByCellXY(cells[i], cells[i+1]) == 5) {
-						game.setMapValue(cells[i], cells[i+1], 1);
+					if (game.getMapElemValueByCellXY(cells[i], cells[i+1]) == Game.STEEL) {
+						game.setMapValue(cells[i], cells[i+1], Game.BRICK);
 					}
 				}
 			} finally {

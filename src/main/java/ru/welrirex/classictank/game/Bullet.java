@@ -77,7 +77,7 @@ public class Bullet extends MapElement {
 						return;
 					// directions: 0 - up, 1 - right, 2 - down, 3 - left
 					switch (direction) {
-					case 0:
+					case DIR_UP:
 						y = y - step;
 						// xCheck/yCheck are perpendicular offsets. Two map points on either side
 						// of the flight line are sampled, 7 px across a vertical shot and 6 px
@@ -85,17 +85,17 @@ public class Bullet extends MapElement {
 						xCheck = 7;
 						yCheck = 0;
 						break;
-					case 1:
+					case DIR_RIGHT:
 						x = x + step;
 						xCheck = 0;
 						yCheck = 6;
 						break;
-					case 2:
+					case DIR_DOWN:
 						y = y + step;
 						xCheck = 7;
 						yCheck = 0;
 						break;
-					case 3:
+					case DIR_LEFT:
 						x = x - step;
 						xCheck = 0;
 						yCheck = 6;
@@ -104,8 +104,8 @@ public class Bullet extends MapElement {
 					if (!checkBulletIntersection())
 						return;
 					float[] checkPnts;
-					if (direction != 3 &&
-							direction != 1) {
+					if (direction != DIR_LEFT &&
+							direction != DIR_RIGHT) {
 						// Two edge points across the bullet width are used to find a tank hit.
 						checkPnts = new float[] { x - bulletBitmap.getWidth() 
 							/ 2, y, x + bulletBitmap.getWidth() / 2, y };
@@ -139,17 +139,17 @@ public class Bullet extends MapElement {
 							// Values 2, 3 and 4 do not stop the bullet. 9 ends the game. 5 is
 							// destroyed only by a player tank in state 2, and stops every other
 							// bullet.
-							if (crashedElem1 > 0 && crashedElem1 != 2
-									&& crashedElem1 != 3
-									&& crashedElem1 != 4) {
+							if (crashedElem1 > 0 && crashedElem1 != Game.GRASS
+									&& crashedElem1 != Game.WATER
+									&& crashedElem1 != Game.SAND) {
 								execExplosion = true;
 								cellXY = game.getMapElemCellXY(x + xCheck	, y +	yCheck);
-								if (crashedElem1 == 9) {
+								if (crashedElem1 == Game.STAFF) {
 									ps.playCrashStaff();
 									staffWasPlayed = true;
 									game.setGameOver(true);
-								} else if (crashedElem1 != 5) {
-									if (crashedElem1 == 1 && tank.isPlayer()) {
+								} else if (crashedElem1 != Game.STEEL) {
+									if (crashedElem1 == Game.BRICK && tank.isPlayer()) {
 										// The *WasPlayed flags keep both samples from playing the
 										// same sound twice.
 										brickWasPlayed = true;
@@ -157,7 +157,7 @@ public class Bullet extends MapElement {
 									}
 									game.crashedElem(cellXY.x, cellXY.y, direction);
 								} else {
-									if (tank.isPlayer() && tank.getState() == 2) {
+									if (tank.isPlayer() && tank.getState() == Tank.STATE_PLAYER_BIG) {
 										ps.playCrashSteel2();
 										steelWasPlayed = true;
 										game.crashedElem(cellXY.x, cellXY.y, direction);
@@ -167,20 +167,20 @@ public class Bullet extends MapElement {
 									}
 								}
 							}
-							if (crashedElem2 > 0 && crashedElem2 != 2
-									&& crashedElem2 != 3 && crashedElem2 != 4) {
+							if (crashedElem2 > 0 && crashedElem2 != Game.GRASS
+									&& crashedElem2 != Game.WATER && crashedElem2 != Game.SAND) {
 								execExplosion = true;
 								cellXY = game.getMapElemCellXY(x - xCheck, y - yCheck);
-								if (crashedElem2 == 9) {
+								if (crashedElem2 == Game.STAFF) {
 									if (!staffWasPlayed) 
 										ps.playCrashStaff();
 									game.setGameOver(true);
-								} else if (crashedElem2 != 5) {
-									if (crashedElem2 == 1 && tank.isPlayer() && !brickWasPlayed) 
+								} else if (crashedElem2 != Game.STEEL) {
+									if (crashedElem2 == Game.BRICK && tank.isPlayer() && !brickWasPlayed) 
 										ps.playCrashBrick();
 									game.crashedElem(cellXY.x, cellXY.y, direction);
 								} else {
-									if (tank.isPlayer() && tank.getState() == 2) {
+									if (tank.isPlayer() && tank.getState() == Tank.STATE_PLAYER_BIG) {
 										if (!steelWasPlayed) 
 											ps.playCrashSteel2();
 										game.crashedElem(cellXY.x, cellXY.y, direction);
@@ -195,12 +195,12 @@ public class Bullet extends MapElement {
 						}
 						// Snaps the position to the cell edge so the explosion is drawn there.
 						if (execExplosion)
-							if (direction == 3 ||
-									direction == 1) {
-								x = game.toCellXAlign(x, direction == 3);
-							} else if (direction == 0 ||
-									direction == 2) {
-								y = game.toCellYAlign(y, direction == 0);
+							if (direction == DIR_LEFT ||
+									direction == DIR_RIGHT) {
+								x = game.toCellXAlign(x, direction == DIR_LEFT);
+							} else if (direction == DIR_UP ||
+									direction == DIR_DOWN) {
+								y = game.toCellYAlign(y, direction == DIR_UP);
 							}	
 					}
 				}

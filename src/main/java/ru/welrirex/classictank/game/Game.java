@@ -143,24 +143,24 @@ public class Game implements Const {
 		tanks = new Tank[6]; 
 		
 		// массив map/mapState - описание игровой карты
-		map = new int[26][26];
-		mapState = new int[26][26];
+		map = new int[MAP_SIZE_X][MAP_SIZE_Y];
+		mapState = new int[MAP_SIZE_X][MAP_SIZE_Y];
 			
-		for (int i = 0; i < 26; i++) {
-			for (int j = 0; j < 26; j++) {
+		for (int i = 0; i < MAP_SIZE_X; i++) {
+			for (int j = 0; j < MAP_SIZE_Y; j++) {
 				mapState[i][j] = DEFAULT_STATE;
 			}
 		}
 		
 		// The player always occupies slot 0 and starts at cell (8, 24); slots 1 to 5 are enemies.
-		player = new Tank(0,this,heartAction); 
+		player = new Tank(Tank.PLAYER1,this,heartAction); 
 		PointF pnt = getMapElemPosition(8,24);
 		player.setX(pnt.x);
 		player.setY(pnt.y);
 		tanks[0] = player;
 		
 		for (int i = 1; i < tanks.length; i++) {
-			tanks[i] = new Tank(2,this,heartAction);
+			tanks[i] = new Tank(Tank.ENEMY1,this,heartAction);
 		}
 		
 		bonus = new Bonus(this,heartAction);
@@ -200,8 +200,8 @@ public class Game implements Const {
 	
 	public void loadLevelMap(int level) {
 		map = rl.loadLevel(level);
-		for (int i = 0; i < 26; i++) {
-			for (int j = 0; j < 26; j++) {
+		for (int i = 0; i < MAP_SIZE_X; i++) {
+			for (int j = 0; j < MAP_SIZE_Y; j++) {
 				mapState[i][j] = DEFAULT_STATE;
 			}
 		}
@@ -271,7 +271,7 @@ public class Game implements Const {
 					// In state 1 or 2 an extra bullet is fired first with offset 3, then the main
 					// one with offset -1. Facing up that gives aY = 0 and aY = 4, two bullets 4 px
 					// apart along the line of fire.
-					if (player.getState() == 1 || player.getState() == 2) {
+					if (player.getState() == Tank.STATE_PLAYER_MIDDLE || player.getState() == Tank.STATE_PLAYER_BIG) {
 						doShoot(player, 3);
 					}
 					Bullet bullet = doShoot(player,-1);
@@ -329,7 +329,7 @@ public class Game implements Const {
 				PointF pnt = getMapElemPosition(cellX,0);
 				freeTank.setX(pnt.x);
 				freeTank.setY(pnt.y);
-				freeTank.setDirection(2);
+				freeTank.setDirection(Tank.DIR_DOWN);
 				freeTank.setLive();
 				countCreate++;
 			}
@@ -346,8 +346,8 @@ public class Game implements Const {
 			blocks.removeAt(0);
 			blocks.removeAt(0);
 			Bitmap bitmap = rl.getMapElem(map[i][j],mapState[i][j]);
-			bufferCanvas.drawRect(leftMap+i*14,topMap+j*12,leftMap+(i+1)*14,topMap+(j+1)*12, blackPaint);
-			bufferCanvas.drawBitmap(bitmap,leftMap+i*14,topMap+j*12, null);
+			bufferCanvas.drawRect(leftMap+i*ELEM_WIDTH,topMap+j*ELEM_HEIGHT,leftMap+(i+1)*ELEM_WIDTH,topMap+(j+1)*ELEM_HEIGHT, blackPaint);
+			bufferCanvas.drawBitmap(bitmap,leftMap+i*ELEM_WIDTH,topMap+j*ELEM_HEIGHT, null);
 		}
 		
 		// Rebuilds the off-screen buffer at canvas size. The tiles queued above are drawn into the
@@ -359,10 +359,10 @@ public class Game implements Const {
 			Paint p = new Paint();
 			bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			
-			for (i = 0; i < 26; i++) {
-				for (int j = 0; j < 26; j++) {
+			for (i = 0; i < MAP_SIZE_X; i++) {
+				for (int j = 0; j < MAP_SIZE_Y; j++) {
 					if (map[i][j] != GRASS) {
-						bufferCanvas.drawBitmap(rl.getMapElem(map[i][j],mapState[i][j]), leftMap+i*14, topMap + j*12, paint);
+						bufferCanvas.drawBitmap(rl.getMapElem(map[i][j],mapState[i][j]), leftMap+i*ELEM_WIDTH, topMap + j*ELEM_HEIGHT, paint);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class Game implements Const {
 			p.setColor(Color.rgb(0x66,0x66,0x66));
 			p.setStyle(Paint.Style.STROKE);
 			p.setStrokeWidth(3);
-			bufferCanvas.drawRoundRect(new RectF(leftMap-2,topMap-2,leftMap + 26 * 14 + 2, topMap + 26 * 12 + 2),0,0, p);
+			bufferCanvas.drawRoundRect(new RectF(leftMap-2,topMap-2,leftMap + MAP_SIZE_X * ELEM_WIDTH + 2, topMap + MAP_SIZE_Y * ELEM_HEIGHT + 2),0,0, p);
 			
 			bufferCanvas.drawText("PLAYER",405,160,rightPanelPaint);
 			bufferCanvas.drawBitmap(rl.getPanel()[0],409,170,null);
@@ -383,10 +383,10 @@ public class Game implements Const {
 						
 			// Grass is left out of the first pass and drawn here, after the other tiles, the frame
 			// and the panel text.
-			for (i = 0; i < 26; i++) {
-				for (int j = 0; j < 26; j++) {
+			for (i = 0; i < MAP_SIZE_X; i++) {
+				for (int j = 0; j < MAP_SIZE_Y; j++) {
 					if (map[i][j] == GRASS) {
-						bufferCanvas.drawBitmap(rl.getMapElem(map[i][j]), leftMap+i*14, topMap + j*12, paint);
+						bufferCanvas.drawBitmap(rl.getMapElem(map[i][j]), leftMap+i*ELEM_WIDTH, topMap + j*ELEM_HEIGHT, paint);
 					}
 				}
 			}
@@ -450,24 +450,24 @@ public class Game implements Const {
 					ps.playCatchBonus();
 					switch (bonus.getType()) {
 						// добавляет жизнь
-						case 0: 
+						case Bonus.TANK: 
 							player.addLife(1);
 							redrawLife = true;
 							break;
 						// защищает от пуль
-						case 1:
+						case Bonus.HELMET:
 							player.setSafely();
 							break;
 						// делает игрока корабликом
-						case 2:
+						case Bonus.SHIP:
 							player.setShip(true);
 							break;
 						// укрепляет стены вокруг штаба
-						case 3:
+						case Bonus.SPADE:
 							armorStaff.activate();
 							break;
 						// убивает всех живых врагов
-						case 4:
+						case Bonus.BOMB:
 							for (Tank tank: tanks) {
 								if (tank != player && tank.isLive()) {
 									tank.doKill(true);
@@ -475,11 +475,11 @@ public class Game implements Const {
 							}
 							break;
 						// повышает уровень танка на один
-						case 5:
+						case Bonus.STAR:
 							player.stateUp();
 							break;
 						// повышает уровень танка на два
-						case 6:
+						case Bonus.PISTOL:
 							player.stateUp();
 							player.stateUp();
 							break;
@@ -536,8 +536,8 @@ public class Game implements Const {
 
 	public PointF getMapElemPosition(int cellX,int cellY) {
 		// Returns null outside the 26x26 grid, so callers must pass valid cells.
-		if (cellX < 0 || cellX >= 26 || cellY < 0 || cellY >= 26) return null;
-		return new PointF(leftMap+cellX*14,topMap+cellY*12);
+		if (cellX < 0 || cellX >= MAP_SIZE_X || cellY < 0 || cellY >= MAP_SIZE_Y) return null;
+		return new PointF(leftMap+cellX*ELEM_WIDTH,topMap+cellY*ELEM_HEIGHT);
 	}
 		
 	public Tank[] getTanks() {
@@ -549,10 +549,10 @@ public class Game implements Const {
 		y-= topMap;
 		if (x < 0 || y < 0) return -1;
 		
-		int cellX = (int)x/14;
-		int cellY = (int)y/12;
+		int cellX = (int)x/ELEM_WIDTH;
+		int cellY = (int)y/ELEM_HEIGHT;
 		
-		if (cellX < 26 && cellY < 26) {
+		if (cellX < MAP_SIZE_X && cellY < MAP_SIZE_Y) {
 			return mapState[cellX][cellY];
 		}
 		return -1;
@@ -577,14 +577,14 @@ public class Game implements Const {
 		// leftMap 20, x = 50 gives 20 + 2*14 = 48, or 62 with right. Points left of the map clamp
 		// to leftMap.
 		if (x-leftMap < 0) return leftMap;
-		return (int)((x-leftMap)/14)*14 +  (right ? 14:0) + leftMap;
+		return (int)((x-leftMap)/ELEM_WIDTH)*ELEM_WIDTH +  (right ? ELEM_WIDTH:0) + leftMap;
 	}
 	
 	// выравнивание по сетке игрового поля по оси Y
 	public float toCellYAlign(float y,boolean bottom) {
 		if (y-topMap < 0) return topMap;
 		// With topMap 4, y = 30 gives 4 + (26/12)*12 = 28, or 40 with bottom.
-		return (int)(y-topMap)/12*12 + (bottom ? 12:0) + topMap;
+		return (int)(y-topMap)/ELEM_HEIGHT*ELEM_HEIGHT + (bottom ? ELEM_HEIGHT:0) + topMap;
 	}
 	
 	// получение значения объекта поля игрового поля по его координатам
@@ -595,7 +595,7 @@ public class Game implements Const {
 	
 	// узнаём, какое значение хранится в элементе карты
 	public int getMapElemValueByCellXY(int sx,int sy) {
-		return (sx < 0 || sy < 0 || sx >= 26 || sy >= 26) ? -1: map[sx][sy];
+		return (sx < 0 || sy < 0 || sx >= MAP_SIZE_X || sy >= MAP_SIZE_Y) ? -1: map[sx][sy];
 	}
 	
 	// находим клетку карты по координатам точки
@@ -606,10 +606,10 @@ public class Game implements Const {
 		
 		// Cells are 14 px wide and 12 px high. With offsets 20 and 4, the point (50, 30) falls in
 		// cell (2, 2). Anything outside the 26x26 grid gives null.
-		float tX = (x-leftMap)/14;
-		float tY = (y-topMap)/12;
+		float tX = (x-leftMap)/ELEM_WIDTH;
+		float tY = (y-topMap)/ELEM_HEIGHT;
 		
-		if (tX < 0 || tY < 0 || tX >= 26 || tY >= 26) {
+		if (tX < 0 || tY < 0 || tX >= MAP_SIZE_X || tY >= MAP_SIZE_Y) {
 			return null;
 		}
 		
@@ -667,19 +667,19 @@ public class Game implements Const {
 			// смещение точки вылета снаряда относительно танка: 0 - вверх, 1 - вправо, 2 - вниз, 3 - влево
 			int aX = 0,aY = 0;
 			switch (tank.getDirection()) {
-				case 0:
+				case Tank.DIR_UP:
 					aX = 14;
 					aY = 3 - offset;
 					break; 
-				case 1:
+				case Tank.DIR_RIGHT:
 					aX = 25 + offset;
 					aY = 12;
 					break;
-				case 2:
+				case Tank.DIR_DOWN:
 					aX = 14;
 					aY = 21 + offset;
 					break;
-				case 3:
+				case Tank.DIR_LEFT:
 					aX = 3 - offset;
 					aY = 12;
 					break;
@@ -697,27 +697,27 @@ public class Game implements Const {
 				// opposite the bullet's travel: a bullet moving up (0) sets BRICK_DOWN_CRASHED. A
 				// second hit clears the cell.
 				switch (dirCrash) {
-					case 0: 
+					case Tank.DIR_UP: 
 						state = BRICK_DOWN_CRASHED; 
 						break;
-					case 1: 
+					case Tank.DIR_RIGHT: 
 						state = BRICK_LEFT_CRASHED; 
 						break;
-					case 2: 
+					case Tank.DIR_DOWN: 
 						state = BRICK_UP_CRASHED; 
 						break;
-					case 3: 
+					case Tank.DIR_LEFT: 
 						state = BRICK_RIGHT_CRASHED; 
 						break;
 				}
 				mapState[cx][cy] = state; 
 			} else {
-				map[cx][cy] = 0;
+				map[cx][cy] = EMPTY;
 				mapState[cx][cy] = DEFAULT_STATE; 
 			}
 		} else {
 			// Any other block hit here is removed at once, with no intermediate state.
-			map[cx][cy] = 0;
+			map[cx][cy] = EMPTY;
 		}	
 		// Queue the cell for redraw the same way setMapValue() does.
 		int size = blocks.size();
@@ -730,9 +730,9 @@ public class Game implements Const {
 		p.setX(pnt.x);
 		p.setY(pnt.y);
 		if (initialBorn) {
-			p.setState(0);
+			p.setState(Tank.STATE_PLAYER_DEFAULT);
 		}
-		p.setDirection(0);
+		p.setDirection(Tank.DIR_UP);
 		p.setLive();
 	}
 	
@@ -750,9 +750,9 @@ public class Game implements Const {
 			// Kills by the bomb bonus score nothing; types 2, 3 and 4 give 100, 200 and 300.
 			if (!bomb) {
 				switch (tank.getType()) {
-					case 2 				: levelScore+=100; break;
-					case 3 	: levelScore+=200; break;
-					case 4 				: levelScore+=300; break;
+					case Tank.ENEMY1: levelScore+=100; break;
+					case Tank.ENEMY2: levelScore+=200; break;
+					case Tank.ENEMY3: levelScore+=300; break;
 				} 
 			}
 			redrawScore = true;

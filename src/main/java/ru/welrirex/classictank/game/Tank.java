@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import ru.welrirex.classictank.ClassicTank;
 import ru.welrirex.classictank.HeartAction;
 import ru.welrirex.classictank.sound.PlaySound;
+import ru.welrirex.classictank.utils.Const;
 import ru.welrirex.classictank.utils.ResourceLoader;
 
 /**
@@ -121,7 +122,7 @@ public class Tank extends MapElement{
 			// Players start live; enemies stay not live until setLive.
 			live = true;
 		} else {
-			direction = 2;
+			direction = DIR_DOWN;
 			state = STATE_ENEMY_GRAY;
 			// Must run before register below, since setType sets wakeUpMillis and step for ENEMY1
 			// and ENEMY2; ENEMY3 and ENEMY4 keep step 3 and wakeUpMillis 0.
@@ -180,9 +181,9 @@ public class Tank extends MapElement{
 	public void stateUp(){
 		if (isPlayer()){
 			// Capped at STATE_PLAYER_BIG; reaching it lets the player take one extra hit.
-			if (state < 2){
+			if (state < STATE_PLAYER_BIG){
 				state++;
-				if (state == 2){
+				if (state == STATE_PLAYER_BIG){
 					unDamage = 2;
 				}
 			}
@@ -242,7 +243,7 @@ public class Tank extends MapElement{
 		// Probing a cell of value 4 starts a long step in the current direction, only when none is
 		// active; this happens inside the check itself.
 		int elemValue = game.getMapElemValue(x, y);
-		if (!longStep && elemValue == 4){
+		if (!longStep && elemValue == Game.SAND){
 			longStep = true;
 			longStepCount = 0;
 			longStepDir = direction;
@@ -250,12 +251,12 @@ public class Tank extends MapElement{
 		// Проверка на проходимость через землю
 		switch (elemValue) {
 			// Values 0, 2 and 4 are passable, 3 only with a ship, all others block.
-			case 0:
-			case 2:
-			case 4: {
+			case Game.EMPTY:
+			case Game.GRASS:
+			case Game.SAND: {
 				return true; 
 			}
-			case 3: { // Проходимо только с кораблем
+			case Game.WATER: { // Проходимо только с кораблем
 				return ship;
 			}
 			default:{
@@ -270,9 +271,9 @@ public class Tank extends MapElement{
 		// move. With top 0, y=17 becomes 12, y=20 becomes 24, and a tie at 18 goes to 24.
 		if (direction == Tank.DIR_UP || direction == Tank.DIR_DOWN){
 			float oldY = this.y;
-			this.y = (((int)(this.y - game.getTopMap()+12)) / 12 * 12) + game.getTopMap();
-			if (Math.abs(oldY - this.y) > Math.abs(oldY - (this.y-12))){
-				this.y-=12;
+			this.y = (((int)(this.y - game.getTopMap()+Const.ELEM_HEIGHT)) / Const.ELEM_HEIGHT * Const.ELEM_HEIGHT) + game.getTopMap();
+			if (Math.abs(oldY - this.y) > Math.abs(oldY - (this.y-Const.ELEM_HEIGHT))){
+				this.y-=Const.ELEM_HEIGHT;
 			}
 		}
 	}
@@ -324,9 +325,9 @@ public class Tank extends MapElement{
 		if (direction == Tank.DIR_RIGHT || direction == Tank.DIR_LEFT){		
 			float oldX = this.x;
 			// Same snapping on a 14-pixel grid from getLeftMap: with left 0, x=20 becomes 14.
-			this.x = (((int)(this.x - game.getLeftMap()+14)) / 14 * 14) + game.getLeftMap();
-			if (Math.abs(oldX - this.x) > Math.abs(oldX - (this.x-14))){
-				this.x-=14;
+			this.x = (((int)(this.x - game.getLeftMap()+Const.ELEM_WIDTH)) / Const.ELEM_WIDTH * Const.ELEM_WIDTH) + game.getLeftMap();
+			if (Math.abs(oldX - this.x) > Math.abs(oldX - (this.x-Const.ELEM_WIDTH))){
+				this.x-=Const.ELEM_WIDTH;
 			}
 		}
 	}

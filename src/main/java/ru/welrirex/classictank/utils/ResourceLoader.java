@@ -647,7 +647,7 @@ public class ResourceLoader {
             BufferedReader bf = new BufferedReader(new InputStreamReader(istr));
 
             String str;
-			int[][] map = new int[26][26];
+			int[][] map = new int[Const.MAP_SIZE_X][Const.MAP_SIZE_Y];
 
 			int ind = 0;
 			while ((str = bf.readLine()) != null) {
@@ -660,7 +660,7 @@ public class ResourceLoader {
 						// NumberFormatException, which is not caught here. More than 676 digits
 						// make ind/26 reach 26 and throw ArrayIndexOutOfBoundsException. Fewer
 						// digits leave the remaining cells 0.
-						map[ind % 26][ind / 26] = Byte.parseByte(String.valueOf(charAt));
+						map[ind % Const.MAP_SIZE_X][ind / Const.MAP_SIZE_X] = Byte.parseByte(String.valueOf(charAt));
 						ind++;
 					}
 
