@@ -182,7 +182,7 @@ public class ClassicTank extends Activity {
 		final Button btHelp = (Button) findViewById(R.id.help);
 		final Button backButton = (Button) findViewById(R.id.back);
 		final View exitButton = findViewById(R.id.exit);
-		final View welrirexText = (View) findViewById(R.id.welrirex);
+		final View welrirexText = findViewById(R.id.welrirex);
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -274,8 +274,7 @@ public class Game implements Const {
 					if (player.getState() == Tank.STATE_PLAYER_MIDDLE || player.getState() == Tank.STATE_PLAYER_BIG) {
 						doShoot(player, 3);
 					}
-					Bullet bullet = doShoot(player,-1);
-					currentPlayerBullet = bullet;
+					currentPlayerBullet = doShoot(player,-1);
 				}
 			}
 		} 

@@ -2,7 +2,6 @@ package ru.welrirex.classictank.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -641,8 +640,7 @@ public class ResourceLoader {
     public int[][] loadLevel(int level) {
         InputStream istr = null;
         try {
-			AssetManager assets = activity.getAssets();
-			istr = assets.open(String.valueOf(level) + ".map");
+			istr = activity.getAssets().open(level + ".map");
 
             BufferedReader bf = new BufferedReader(new InputStreamReader(istr));
 
