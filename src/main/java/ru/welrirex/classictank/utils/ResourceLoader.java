@@ -41,12 +41,12 @@ public class ResourceLoader {
     private boolean wasLoadMenu = false;
 
     /**
-     * ew x eh (28x24) is the frame every tank sprite is centred in. trank, hC and vC are the tread
+     * ew x eh (28x24) is the frame every tank sprite is centred in. track, hC and vC are the tread
      * strip length and stripe counts. loadGame overwrites them group by group, so they hold the
      * last group's values afterwards.
      */
     private int ew = 28, eh = 24;
-    private int trank = 4, hC = 9, vC = 10;
+    private int track = 4, hC = 9, vC = 10;
 	private Paint paint = new Paint();
     private Activity activity;
 
@@ -56,44 +56,44 @@ public class ResourceLoader {
 
     /**
      * Draws two horizontal tread strips onto the bitmap that Bitmap.createBitmap(tank) returns.
-     * Each of hC passes draws a c1 line at row y+2i and a c2 line at row y+2i+1, trank pixels
-     * long, once from x1 and once from x2. With hC 9, y 0, trank 4, x1 4 and x2 20, stripes cover
+     * Each of hC passes draws a c1 line at row y+2i and a c2 line at row y+2i+1, track pixels
+     * long, once from x1 and once from x2. With hC 9, y 0, track 4, x1 4 and x2 20, stripes cover
      * rows 0-17 at x 4-8 and x 20-24. Swapping c1 and c2 shifts every stripe by one row, which is
-     * the only difference between the two animation frames. It reads the fields trank and hC, so
+     * the only difference between the two animation frames. It reads the fields track and hC, so
      * callers must set those first.
      */
-    private Bitmap constructTrankHoriz(Bitmap tank, int c1, int c2, float x1, float x2, float y) {
+    private Bitmap constructTrackHoriz(Bitmap tank, int c1, int c2, float x1, float x2, float y) {
         Bitmap t = Bitmap.createBitmap(tank);
         Canvas tank_c = new Canvas(t);
 
         for (int i = 0; i < hC; i++) {
             paint.setColor(c1);
-            tank_c.drawLine(x1, y + i * 2, x1 + trank, y + i * 2, paint);
-            tank_c.drawLine(x2, y + i * 2, x2 + trank, y + i * 2, paint);
+            tank_c.drawLine(x1, y + i * 2, x1 + track, y + i * 2, paint);
+            tank_c.drawLine(x2, y + i * 2, x2 + track, y + i * 2, paint);
             paint.setColor(c2);
-            tank_c.drawLine(x1, 1 + y + i * 2, x1 + trank, 1 + y + i * 2, paint);
-            tank_c.drawLine(x2, 1 + y + i * 2, x2 + trank, 1 + y + i * 2, paint);
+            tank_c.drawLine(x1, 1 + y + i * 2, x1 + track, 1 + y + i * 2, paint);
+            tank_c.drawLine(x2, 1 + y + i * 2, x2 + track, 1 + y + i * 2, paint);
         }
 
         return t;
     }
 
     /**
-     * Vertical counterpart of constructTrankHoriz. Each of vC passes draws a c1 line at column
-     * x+2i and a c2 line at x+2i+1, running trank pixels down from y1 and from y2. With vC 10 and
+     * Vertical counterpart of constructTrackHoriz. Each of vC passes draws a c1 line at column
+     * x+2i and a c2 line at x+2i+1, running track pixels down from y1 and from y2. With vC 10 and
      * x 8, stripes cover columns 8-27.
      */
-    private Bitmap constructTrankVert(Bitmap tank, int c1, int c2, float x, float y1, float y2) {
+    private Bitmap constructTrackVert(Bitmap tank, int c1, int c2, float x, float y1, float y2) {
         Bitmap t = Bitmap.createBitmap(tank);
         Canvas tank_c = new Canvas(t);
 
         for (int i = 0; i < vC; i++) {
             paint.setColor(c1);
-            tank_c.drawLine(x + i * 2, y1, x + i * 2, y1 + trank, paint);
-            tank_c.drawLine(x + i * 2, y2, x + i * 2, y2 + trank, paint);
+            tank_c.drawLine(x + i * 2, y1, x + i * 2, y1 + track, paint);
+            tank_c.drawLine(x + i * 2, y2, x + i * 2, y2 + track, paint);
             paint.setColor(c2);
-            tank_c.drawLine(1 + x + i * 2, y1, 1 + x + i * 2, y1 + trank, paint);
-            tank_c.drawLine(1 + x + i * 2, y2, 1 + x + i * 2, y2 + trank, paint);
+            tank_c.drawLine(1 + x + i * 2, y1, 1 + x + i * 2, y1 + track, paint);
+            tank_c.drawLine(1 + x + i * 2, y2, 1 + x + i * 2, y2 + track, paint);
         }
 
         return t;
@@ -163,17 +163,17 @@ public class ResourceLoader {
         // For type 0, state is the sprite set: 0 normal, 1 mega, 2 big. Down-facing sprites are
         // aligned one pixel lower (dy 1) than the others.
         Bitmap t_player1_u = getAlignTank(normal_player1_u, 0, 0);
-        tank[0][0][0][0] = constructTrankHoriz(t_player1_u, c1, c2, 4, 20, 7);
-        tank[0][0][0][1] = constructTrankHoriz(t_player1_u, c2, c1, 4, 20, 7);
+        tank[0][0][0][0] = constructTrackHoriz(t_player1_u, c1, c2, 4, 20, 7);
+        tank[0][0][0][1] = constructTrackHoriz(t_player1_u, c2, c1, 4, 20, 7);
         Bitmap t_player1_d = getAlignTank(normal_player1_d, 0, 1);
-        tank[0][2][0][0] = constructTrankHoriz(t_player1_d, c1, c2, 4, 20, 0);
-        tank[0][2][0][1] = constructTrankHoriz(t_player1_d, c2, c1, 4, 20, 0);
+        tank[0][2][0][0] = constructTrackHoriz(t_player1_d, c1, c2, 4, 20, 0);
+        tank[0][2][0][1] = constructTrackHoriz(t_player1_d, c2, c1, 4, 20, 0);
         Bitmap t_player1_l = getAlignTank(normal_player1_l, 0, 0);
-        tank[0][3][0][0] = constructTrankVert(t_player1_l, c1, c2, 8, 2, 17);
-        tank[0][3][0][1] = constructTrankVert(t_player1_l, c2, c1, 8, 2, 17);
+        tank[0][3][0][0] = constructTrackVert(t_player1_l, c1, c2, 8, 2, 17);
+        tank[0][3][0][1] = constructTrackVert(t_player1_l, c2, c1, 8, 2, 17);
         Bitmap t_player1_r = getAlignTank(normal_player1_r, 0, 0);
-        tank[0][1][0][0] = constructTrankVert(t_player1_r, c1, c2, 0, 2, 17);
-        tank[0][1][0][1] = constructTrankVert(t_player1_r, c2, c1, 0, 2, 17);
+        tank[0][1][0][0] = constructTrackVert(t_player1_r, c1, c2, 0, 2, 17);
+        tank[0][1][0][1] = constructTrackVert(t_player1_r, c2, c1, 0, 2, 17);
 
         // 2nd
         Bitmap mega_player1_u = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1u_m, options);
@@ -181,25 +181,25 @@ public class ResourceLoader {
         Bitmap mega_player1_l = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1l_m, options);
         Bitmap mega_player1_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1r_m, options);
 
-        // constructTrankHoriz and constructTrankVert read trank, hC and vC from fields. Each group
+        // constructTrackHoriz and constructTrackVert read track, hC and vC from fields. Each group
         // must therefore set them before its calls, and the values carry into later groups until
         // reset. Moving a group elsewhere changes the look of its treads.
-        trank = 2;
+        track = 2;
         hC = 9;
         vC = 10;
 
         Bitmap t_mega_player1_u = getAlignTank(mega_player1_u, 0, 0);
-        tank[0][0][1][0] = constructTrankHoriz(t_mega_player1_u, c1, c2, 4, 22, 5);
-        tank[0][0][1][1] = constructTrankHoriz(t_mega_player1_u, c2, c1, 4, 22, 5);
+        tank[0][0][1][0] = constructTrackHoriz(t_mega_player1_u, c1, c2, 4, 22, 5);
+        tank[0][0][1][1] = constructTrackHoriz(t_mega_player1_u, c2, c1, 4, 22, 5);
         Bitmap t_mega_player1_d = getAlignTank(mega_player1_d, 0, 1);
-        tank[0][2][1][0] = constructTrankHoriz(t_mega_player1_d, c1, c2, 4, 22, 1);
-        tank[0][2][1][1] = constructTrankHoriz(t_mega_player1_d, c2, c1, 4, 22, 1);
+        tank[0][2][1][0] = constructTrackHoriz(t_mega_player1_d, c1, c2, 4, 22, 1);
+        tank[0][2][1][1] = constructTrackHoriz(t_mega_player1_d, c2, c1, 4, 22, 1);
         Bitmap t_mega_player1_l = getAlignTank(mega_player1_l, 0, 0);
-        tank[0][3][1][0] = constructTrankVert(t_mega_player1_l, c1, c2, 6, 3, 18);
-        tank[0][3][1][1] = constructTrankVert(t_mega_player1_l, c2, c1, 6, 3, 18);
+        tank[0][3][1][0] = constructTrackVert(t_mega_player1_l, c1, c2, 6, 3, 18);
+        tank[0][3][1][1] = constructTrackVert(t_mega_player1_l, c2, c1, 6, 3, 18);
         Bitmap t_mega_player1_r = getAlignTank(mega_player1_r, 0, 0);
-        tank[0][1][1][0] = constructTrankVert(t_mega_player1_r, c1, c2, 1, 3, 18);
-        tank[0][1][1][1] = constructTrankVert(t_mega_player1_r, c2, c1, 1, 3, 18);
+        tank[0][1][1][0] = constructTrackVert(t_mega_player1_r, c1, c2, 1, 3, 18);
+        tank[0][1][1][1] = constructTrackVert(t_mega_player1_r, c2, c1, 1, 3, 18);
 
         // 3rd
         Bitmap big_player1_u = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1u_b, options);
@@ -207,27 +207,27 @@ public class ResourceLoader {
         Bitmap big_player1_l = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1l_b, options);
         Bitmap big_player1_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.player1r_b, options);
 
-        trank = 2;
+        track = 2;
         hC = 11;
         vC = 12;
 
         Bitmap t_big_player1_u = getAlignTank(big_player1_u, 0, 0);
-        tank[0][0][2][0] = constructTrankHoriz(t_big_player1_u, c1, c2, 4, 22, 1);
-        tank[0][0][2][1] = constructTrankHoriz(t_big_player1_u, c2, c1, 4, 22, 1);
+        tank[0][0][2][0] = constructTrackHoriz(t_big_player1_u, c1, c2, 4, 22, 1);
+        tank[0][0][2][1] = constructTrackHoriz(t_big_player1_u, c2, c1, 4, 22, 1);
         Bitmap t_big_player1_d = getAlignTank(big_player1_d, 0, 1);
-        tank[0][2][2][0] = constructTrankHoriz(t_big_player1_d, c1, c2, 4, 22, 1);
-        tank[0][2][2][1] = constructTrankHoriz(t_big_player1_d, c2, c1, 4, 22, 1);
+        tank[0][2][2][0] = constructTrackHoriz(t_big_player1_d, c1, c2, 4, 22, 1);
+        tank[0][2][2][1] = constructTrackHoriz(t_big_player1_d, c2, c1, 4, 22, 1);
         Bitmap t_big_player1_l = getAlignTank(big_player1_l, 0, 0);
-        tank[0][3][2][0] = constructTrankVert(t_big_player1_l, c1, c2, 3, 3, 19);
-        tank[0][3][2][1] = constructTrankVert(t_big_player1_l, c2, c1, 3, 3, 19);
+        tank[0][3][2][0] = constructTrackVert(t_big_player1_l, c1, c2, 3, 3, 19);
+        tank[0][3][2][1] = constructTrackVert(t_big_player1_l, c2, c1, 3, 3, 19);
         Bitmap t_big_player1_r = getAlignTank(big_player1_r, 0, 0);
-        tank[0][1][2][0] = constructTrankVert(t_big_player1_r, c1, c2, 1, 3, 19);
-        tank[0][1][2][1] = constructTrankVert(t_big_player1_r, c2, c1, 1, 3, 19);
+        tank[0][1][2][0] = constructTrackVert(t_big_player1_r, c1, c2, 1, 3, 19);
+        tank[0][1][2][1] = constructTrackVert(t_big_player1_r, c2, c1, 1, 3, 19);
 
         // dark tank
         hC = 9;
         vC = 10;
-        trank = 4;
+        track = 4;
 
         c1 = Color.rgb(173, 173, 173);
         c2 = Color.rgb(0, 64, 77);
@@ -241,17 +241,17 @@ public class ResourceLoader {
         Bitmap t_gray_u = getAlignTank(normal_gray_u, 0, 0);
         // For types 2 and 3, state is the colour: 0 gray, 1 red, 2 green, 3 gold. Gold is loaded
         // before green, so load order does not match the index.
-        tank[2][0][0][0] = constructTrankHoriz(t_gray_u, c1, c2, 4, 20, 5);
-        tank[2][0][0][1] = constructTrankHoriz(t_gray_u, c2, c1, 4, 20, 5);
+        tank[2][0][0][0] = constructTrackHoriz(t_gray_u, c1, c2, 4, 20, 5);
+        tank[2][0][0][1] = constructTrackHoriz(t_gray_u, c2, c1, 4, 20, 5);
         Bitmap t_gray_d = getAlignTank(normal_gray_d, 0, 1);
-        tank[2][2][0][0] = constructTrankHoriz(t_gray_d, c1, c2, 4, 20, 2);
-        tank[2][2][0][1] = constructTrankHoriz(t_gray_d, c2, c1, 4, 20, 2);
+        tank[2][2][0][0] = constructTrackHoriz(t_gray_d, c1, c2, 4, 20, 2);
+        tank[2][2][0][1] = constructTrackHoriz(t_gray_d, c2, c1, 4, 20, 2);
         Bitmap t_gray_l = getAlignTank(normal_gray_l, 0, 0);
-        tank[2][3][0][0] = constructTrankVert(t_gray_l, c1, c2, 6, 2, 17);
-        tank[2][3][0][1] = constructTrankVert(t_gray_l, c2, c1, 6, 2, 17);
+        tank[2][3][0][0] = constructTrackVert(t_gray_l, c1, c2, 6, 2, 17);
+        tank[2][3][0][1] = constructTrackVert(t_gray_l, c2, c1, 6, 2, 17);
         Bitmap t_gray_r = getAlignTank(normal_gray_r, 0, 0);
-        tank[2][1][0][0] = constructTrankVert(t_gray_r, c1, c2, 2, 2, 17);
-        tank[2][1][0][1] = constructTrankVert(t_gray_r, c2, c1, 2, 2, 17);
+        tank[2][1][0][0] = constructTrackVert(t_gray_r, c1, c2, 2, 2, 17);
+        tank[2][1][0][1] = constructTrackVert(t_gray_r, c2, c1, 2, 2, 17);
 
         // red tank
         c1 = Color.rgb(181, 49, 32);
@@ -263,17 +263,17 @@ public class ResourceLoader {
         Bitmap normal_red_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank1red_r, options);
 
         Bitmap t_red_u = getAlignTank(normal_red_u, 0, 0);
-        tank[2][0][1][0] = constructTrankHoriz(t_red_u, c1, c2, 4, 20, 5);
-        tank[2][0][1][1] = constructTrankHoriz(t_red_u, c2, c1, 4, 20, 5);
+        tank[2][0][1][0] = constructTrackHoriz(t_red_u, c1, c2, 4, 20, 5);
+        tank[2][0][1][1] = constructTrackHoriz(t_red_u, c2, c1, 4, 20, 5);
         Bitmap t_red_d = getAlignTank(normal_red_d, 0, 1);
-        tank[2][2][1][0] = constructTrankHoriz(t_red_d, c1, c2, 4, 20, 2);
-        tank[2][2][1][1] = constructTrankHoriz(t_red_d, c2, c1, 4, 20, 2);
+        tank[2][2][1][0] = constructTrackHoriz(t_red_d, c1, c2, 4, 20, 2);
+        tank[2][2][1][1] = constructTrackHoriz(t_red_d, c2, c1, 4, 20, 2);
         Bitmap t_red_l = getAlignTank(normal_red_l, 0, 0);
-        tank[2][3][1][0] = constructTrankVert(t_red_l, c1, c2, 6, 2, 17);
-        tank[2][3][1][1] = constructTrankVert(t_red_l, c2, c1, 6, 2, 17);
+        tank[2][3][1][0] = constructTrackVert(t_red_l, c1, c2, 6, 2, 17);
+        tank[2][3][1][1] = constructTrackVert(t_red_l, c2, c1, 6, 2, 17);
         Bitmap t_red_r = getAlignTank(normal_red_r, 0, 0);
-        tank[2][1][1][0] = constructTrankVert(t_red_r, c1, c2, 2, 2, 17);
-        tank[2][1][1][1] = constructTrankVert(t_red_r, c2, c1, 2, 2, 17);
+        tank[2][1][1][0] = constructTrackVert(t_red_r, c1, c2, 2, 2, 17);
+        tank[2][1][1][1] = constructTrackVert(t_red_r, c2, c1, 2, 2, 17);
 
         // gold tank
         c1 = Color.rgb(107, 109, 0);
@@ -285,17 +285,17 @@ public class ResourceLoader {
         Bitmap normal_gold_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank1gold_r, options);
 
         Bitmap t_gold_u = getAlignTank(normal_gold_u, 0, 0);
-        tank[2][0][3][0] = constructTrankHoriz(t_gold_u, c1, c2, 4, 20, 5);
-        tank[2][0][3][1] = constructTrankHoriz(t_gold_u, c2, c1, 4, 20, 5);
+        tank[2][0][3][0] = constructTrackHoriz(t_gold_u, c1, c2, 4, 20, 5);
+        tank[2][0][3][1] = constructTrackHoriz(t_gold_u, c2, c1, 4, 20, 5);
         Bitmap t_gold_d = getAlignTank(normal_gold_d, 0, 1);
-        tank[2][2][3][0] = constructTrankHoriz(t_gold_d, c1, c2, 4, 20, 2);
-        tank[2][2][3][1] = constructTrankHoriz(t_gold_d, c2, c1, 4, 20, 2);
+        tank[2][2][3][0] = constructTrackHoriz(t_gold_d, c1, c2, 4, 20, 2);
+        tank[2][2][3][1] = constructTrackHoriz(t_gold_d, c2, c1, 4, 20, 2);
         Bitmap t_gold_l = getAlignTank(normal_gold_l, 0, 0);
-        tank[2][3][3][0] = constructTrankVert(t_gold_l, c1, c2, 6, 2, 17);
-        tank[2][3][3][1] = constructTrankVert(t_gold_l, c2, c1, 6, 2, 17);
+        tank[2][3][3][0] = constructTrackVert(t_gold_l, c1, c2, 6, 2, 17);
+        tank[2][3][3][1] = constructTrackVert(t_gold_l, c2, c1, 6, 2, 17);
         Bitmap t_gold_r = getAlignTank(normal_gold_r, 0, 0);
-        tank[2][1][3][0] = constructTrankVert(t_gold_r, c1, c2, 2, 2, 17);
-        tank[2][1][3][1] = constructTrankVert(t_gold_r, c2, c1, 2, 2, 17);
+        tank[2][1][3][0] = constructTrackVert(t_gold_r, c1, c2, 2, 2, 17);
+        tank[2][1][3][1] = constructTrackVert(t_gold_r, c2, c1, 2, 2, 17);
 
         // green tank
         c1 = Color.rgb(0, 82, 0);
@@ -307,22 +307,22 @@ public class ResourceLoader {
         Bitmap normal_green_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank1green_r, options);
 
         Bitmap t_green_u = getAlignTank(normal_green_u, 0, 0);
-        tank[2][0][2][0] = constructTrankHoriz(t_green_u, c1, c2, 4, 20, 5);
-        tank[2][0][2][1] = constructTrankHoriz(t_green_u, c2, c1, 4, 20, 5);
+        tank[2][0][2][0] = constructTrackHoriz(t_green_u, c1, c2, 4, 20, 5);
+        tank[2][0][2][1] = constructTrackHoriz(t_green_u, c2, c1, 4, 20, 5);
         Bitmap t_green_d = getAlignTank(normal_green_d, 0, 1);
-        tank[2][2][2][0] = constructTrankHoriz(t_green_d, c1, c2, 4, 20, 2);
-        tank[2][2][2][1] = constructTrankHoriz(t_green_d, c2, c1, 4, 20, 2);
+        tank[2][2][2][0] = constructTrackHoriz(t_green_d, c1, c2, 4, 20, 2);
+        tank[2][2][2][1] = constructTrackHoriz(t_green_d, c2, c1, 4, 20, 2);
         Bitmap t_green_l = getAlignTank(normal_green_l, 0, 0);
-        tank[2][3][2][0] = constructTrankVert(t_green_l, c1, c2, 6, 2, 17);
-        tank[2][3][2][1] = constructTrankVert(t_green_l, c2, c1, 6, 2, 17);
+        tank[2][3][2][0] = constructTrackVert(t_green_l, c1, c2, 6, 2, 17);
+        tank[2][3][2][1] = constructTrackVert(t_green_l, c2, c1, 6, 2, 17);
         Bitmap t_green_r = getAlignTank(normal_green_r, 0, 0);
-        tank[2][1][2][0] = constructTrankVert(t_green_r, c1, c2, 2, 2, 17);
-        tank[2][1][2][1] = constructTrankVert(t_green_r, c2, c1, 2, 2, 17);
+        tank[2][1][2][0] = constructTrackVert(t_green_r, c1, c2, 2, 2, 17);
+        tank[2][1][2][1] = constructTrackVert(t_green_r, c2, c1, 2, 2, 17);
 
         // enemy tank
         hC = 9;
         vC = 9;
-        trank = 3;
+        track = 3;
 
         c1 = Color.rgb(173, 173, 173);
         c2 = Color.rgb(0, 64, 77);
@@ -334,17 +334,17 @@ public class ResourceLoader {
         Bitmap normal_gray2_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank2gray_r, options);
 
         Bitmap t_gray2_u = getAlignTank(normal_gray2_u, 0, 0);
-        tank[3][0][0][0] = constructTrankHoriz(t_gray2_u, c1, c2, 4, 20, 4);
-        tank[3][0][0][1] = constructTrankHoriz(t_gray2_u, c2, c1, 4, 20, 4);
+        tank[3][0][0][0] = constructTrackHoriz(t_gray2_u, c1, c2, 4, 20, 4);
+        tank[3][0][0][1] = constructTrackHoriz(t_gray2_u, c2, c1, 4, 20, 4);
         Bitmap t_gray2_d = getAlignTank(normal_gray2_d, 0, 1);
-        tank[3][2][0][0] = constructTrankHoriz(t_gray2_d, c1, c2, 4, 20, 2);
-        tank[3][2][0][1] = constructTrankHoriz(t_gray2_d, c2, c1, 4, 20, 2);
+        tank[3][2][0][0] = constructTrackHoriz(t_gray2_d, c1, c2, 4, 20, 2);
+        tank[3][2][0][1] = constructTrackHoriz(t_gray2_d, c2, c1, 4, 20, 2);
         Bitmap t_gray2_l = getAlignTank(normal_gray2_l, 0, 0);
-        tank[3][3][0][0] = constructTrankVert(t_gray2_l, c1, c2, 7, 3, 18);
-        tank[3][3][0][1] = constructTrankVert(t_gray2_l, c2, c1, 7, 3, 18);
+        tank[3][3][0][0] = constructTrackVert(t_gray2_l, c1, c2, 7, 3, 18);
+        tank[3][3][0][1] = constructTrackVert(t_gray2_l, c2, c1, 7, 3, 18);
         Bitmap t_gray2_r = getAlignTank(normal_gray2_r, 0, 0);
-        tank[3][1][0][0] = constructTrankVert(t_gray2_r, c1, c2, 3, 3, 18);
-        tank[3][1][0][1] = constructTrankVert(t_gray2_r, c2, c1, 3, 3, 18);
+        tank[3][1][0][0] = constructTrackVert(t_gray2_r, c1, c2, 3, 3, 18);
+        tank[3][1][0][1] = constructTrackVert(t_gray2_r, c2, c1, 3, 3, 18);
 
         // red tank
         c1 = Color.rgb(181, 49, 32);
@@ -356,17 +356,17 @@ public class ResourceLoader {
         Bitmap normal_red2_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank2red_r, options);
 
         Bitmap t_red2_u = getAlignTank(normal_red2_u, 0, 0);
-        tank[3][0][1][0] = constructTrankHoriz(t_red2_u, c1, c2, 4, 20, 4);
-        tank[3][0][1][1] = constructTrankHoriz(t_red2_u, c2, c1, 4, 20, 4);
+        tank[3][0][1][0] = constructTrackHoriz(t_red2_u, c1, c2, 4, 20, 4);
+        tank[3][0][1][1] = constructTrackHoriz(t_red2_u, c2, c1, 4, 20, 4);
         Bitmap t_red2_d = getAlignTank(normal_red2_d, 0, 1);
-        tank[3][2][1][0] = constructTrankHoriz(t_red2_d, c1, c2, 4, 20, 2);
-        tank[3][2][1][1] = constructTrankHoriz(t_red2_d, c2, c1, 4, 20, 2);
+        tank[3][2][1][0] = constructTrackHoriz(t_red2_d, c1, c2, 4, 20, 2);
+        tank[3][2][1][1] = constructTrackHoriz(t_red2_d, c2, c1, 4, 20, 2);
         Bitmap t_red2_l = getAlignTank(normal_red2_l, 0, 0);
-        tank[3][3][1][0] = constructTrankVert(t_red2_l, c1, c2, 7, 3, 18);
-        tank[3][3][1][1] = constructTrankVert(t_red2_l, c2, c1, 7, 3, 18);
+        tank[3][3][1][0] = constructTrackVert(t_red2_l, c1, c2, 7, 3, 18);
+        tank[3][3][1][1] = constructTrackVert(t_red2_l, c2, c1, 7, 3, 18);
         Bitmap t_red2_r = getAlignTank(normal_red2_r, 0, 0);
-        tank[3][1][1][0] = constructTrankVert(t_red2_r, c1, c2, 3, 3, 18);
-        tank[3][1][1][1] = constructTrankVert(t_red2_r, c2, c1, 3, 3, 18);
+        tank[3][1][1][0] = constructTrackVert(t_red2_r, c1, c2, 3, 3, 18);
+        tank[3][1][1][1] = constructTrackVert(t_red2_r, c2, c1, 3, 3, 18);
 
         // gold tank
         c1 = Color.rgb(107, 109, 0);
@@ -378,17 +378,17 @@ public class ResourceLoader {
         Bitmap normal_gold2_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank2gold_r, options);
 
         Bitmap t_gold2_u = getAlignTank(normal_gold2_u, 0, 0);
-        tank[3][0][3][0] = constructTrankHoriz(t_gold2_u, c1, c2, 4, 20, 4);
-        tank[3][0][3][1] = constructTrankHoriz(t_gold2_u, c2, c1, 4, 20, 4);
+        tank[3][0][3][0] = constructTrackHoriz(t_gold2_u, c1, c2, 4, 20, 4);
+        tank[3][0][3][1] = constructTrackHoriz(t_gold2_u, c2, c1, 4, 20, 4);
         Bitmap t_gold2_d = getAlignTank(normal_gold2_d, 0, 1);
-        tank[3][2][3][0] = constructTrankHoriz(t_gold2_d, c1, c2, 4, 20, 2);
-        tank[3][2][3][1] = constructTrankHoriz(t_gold2_d, c2, c1, 4, 20, 2);
+        tank[3][2][3][0] = constructTrackHoriz(t_gold2_d, c1, c2, 4, 20, 2);
+        tank[3][2][3][1] = constructTrackHoriz(t_gold2_d, c2, c1, 4, 20, 2);
         Bitmap t_gold2_l = getAlignTank(normal_gold2_l, 0, 0);
-        tank[3][3][3][0] = constructTrankVert(t_gold2_l, c1, c2, 7, 3, 18);
-        tank[3][3][3][1] = constructTrankVert(t_gold2_l, c2, c1, 7, 3, 18);
+        tank[3][3][3][0] = constructTrackVert(t_gold2_l, c1, c2, 7, 3, 18);
+        tank[3][3][3][1] = constructTrackVert(t_gold2_l, c2, c1, 7, 3, 18);
         Bitmap t_gold2_r = getAlignTank(normal_gold2_r, 0, 0);
-        tank[3][1][3][0] = constructTrankVert(t_gold2_r, c1, c2, 3, 3, 18);
-        tank[3][1][3][1] = constructTrankVert(t_gold2_r, c2, c1, 3, 3, 18);
+        tank[3][1][3][0] = constructTrackVert(t_gold2_r, c1, c2, 3, 3, 18);
+        tank[3][1][3][1] = constructTrackVert(t_gold2_r, c2, c1, 3, 3, 18);
 
         // green tank
         c1 = Color.rgb(0, 82, 0);
@@ -400,17 +400,17 @@ public class ResourceLoader {
         Bitmap normal_green2_r = BitmapFactory.decodeResource(context.getResources(), R.drawable.tank2green_r, options);
 
         Bitmap t_green2_u = getAlignTank(normal_green2_u, 0, 0);
-        tank[3][0][2][0] = constructTrankHoriz(t_green2_u, c1, c2, 4, 20, 4);
-        tank[3][0][2][1] = constructTrankHoriz(t_green2_u, c2, c1, 4, 20, 4);
+        tank[3][0][2][0] = constructTrackHoriz(t_green2_u, c1, c2, 4, 20, 4);
+        tank[3][0][2][1] = constructTrackHoriz(t_green2_u, c2, c1, 4, 20, 4);
         Bitmap t_green2_d = getAlignTank(normal_green2_d, 0, 1);
-        tank[3][2][2][0] = constructTrankHoriz(t_green2_d, c1, c2, 4, 20, 2);
-        tank[3][2][2][1] = constructTrankHoriz(t_green2_d, c2, c1, 4, 20, 2);
+        tank[3][2][2][0] = constructTrackHoriz(t_green2_d, c1, c2, 4, 20, 2);
+        tank[3][2][2][1] = constructTrackHoriz(t_green2_d, c2, c1, 4, 20, 2);
         Bitmap t_green2_l = getAlignTank(normal_green2_l, 0, 0);
-        tank[3][3][2][0] = constructTrankVert(t_green2_l, c1, c2, 7, 3, 18);
-        tank[3][3][2][1] = constructTrankVert(t_green2_l, c2, c1, 7, 3, 18);
+        tank[3][3][2][0] = constructTrackVert(t_green2_l, c1, c2, 7, 3, 18);
+        tank[3][3][2][1] = constructTrackVert(t_green2_l, c2, c1, 7, 3, 18);
         Bitmap t_green2_r = getAlignTank(normal_green2_r, 0, 0);
-        tank[3][1][2][0] = constructTrankVert(t_green2_r, c1, c2, 3, 3, 18);
-        tank[3][1][2][1] = constructTrankVert(t_green2_r, c2, c1, 3, 3, 18);
+        tank[3][1][2][0] = constructTrackVert(t_green2_r, c1, c2, 3, 3, 18);
+        tank[3][1][2][1] = constructTrackVert(t_green2_r, c2, c1, 3, 3, 18);
 
         // mapElems is indexed [elem][state]. Row 1 is brick, 2 grass, 3 water with states 0 and 1,
         // 4 sand, 5 steel. Row 0 holds only the blank tile, and rows 6-9 stay null.
