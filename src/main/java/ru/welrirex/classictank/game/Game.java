@@ -101,7 +101,7 @@ public class Game implements Const {
 	
 	private PlaySound ps;
 	private Paint blackPaint,rightPanelPaint,lifePaint;
-	private Paint drawKilledEnemies;
+	private Paint killedEnemiesPaint;
 	
 	// очки за текущий уровень и за пройденные уровни
 	private int levelScore = 0, score;
@@ -170,7 +170,7 @@ public class Game implements Const {
 		timeShowLevelScreen = System.currentTimeMillis();
 		
 		blackPaint = new Paint();
-		drawKilledEnemies = new Paint();
+		killedEnemiesPaint = new Paint();
 				
 		lifePaint = new Paint();
 		lifePaint.setAntiAlias(true);
@@ -393,15 +393,15 @@ public class Game implements Const {
 		}
 		
 		if (redrawScore) {
-			drawKilledEnemies.setColor(Color.BLACK);		
-			bufferCanvas.drawRect(410,220,480,240, drawKilledEnemies);
+			killedEnemiesPaint.setColor(Color.BLACK);		
+			bufferCanvas.drawRect(410,220,480,240, killedEnemiesPaint);
 			bufferCanvas.drawText(String.valueOf(score + levelScore),410,235,rightPanelPaint);
 			redrawScore = false;
 		}
 		
 		if (redrawKilledEnemies) {
-			drawKilledEnemies.setColor(Color.BLACK);		
-			bufferCanvas.drawRect(404,8,480,145, drawKilledEnemies);
+			killedEnemiesPaint.setColor(Color.BLACK);		
+			bufferCanvas.drawRect(404,8,480,145, killedEnemiesPaint);
 			// One icon for each enemy not yet born, 3 per row. With 21 left that makes 7 rows, 19
 			// px apart.
 			for (i = 0; i < (ENEMY_NEED_KILLED - wasBorn); i++) {
